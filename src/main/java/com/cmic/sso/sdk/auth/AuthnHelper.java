@@ -1,0 +1,466 @@
+package com.cmic.sso.sdk.auth;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.cmic.sso.sdk.log.LogReporter;
+import com.cmic.sso.sdk.log.RequestLog;
+import com.cmic.sso.sdk.utils.DeviceInfoUtils;
+import com.cmic.sso.sdk.utils.IdUtils;
+import com.cmic.sso.sdk.utils.LoginIntentUtils;
+import com.cmic.sso.sdk.utils.Logger;
+import com.cmic.sso.sdk.utils.NetworkUtils;
+import com.cmic.sso.sdk.utils.SpUtils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 说明:  相关接口实例获取类；相关登录方法
+ */
+public class AuthnHelper {
+
+	private Context mContext;// 上下文
+
+	private AuthManager authnBusiness;// 登录引导页相关类
+
+	private static final String TAG = "AuthnHelper";
+
+	private static AuthnHelper mInstance = null;// 实例
+
+	public static final String AUTH_TYPE_USER_PASSWD = "1";
+
+	public static final String AUTH_TYPE_DYNAMIC_SMS = "2";
+
+	public static final String AUTH_TYPE_WAP = "3";
+
+	public static final String AUTH_TYPE_SMS = "4";
+
+	public static final String SDK_VERSION = "quick_login_android_5.3.1.180105";
+
+	public TokenListener listener;// 异步登录回调接口
+
+	private boolean isTasking = false;// 是否有隐式登录任务正在执行
+
+	private int taskTime = 0;// 隐式登录当前执行任务的时间
+
+	private ImplicitTimerTask implicitTask = null;// 隐式登录定时TASk
+
+	private boolean implicitSuccess = false;// 标记隐式登录是否成功
+
+	/**
+	 *  获取实例
+	 * @param paramContext
+	 *            Context
+	 *            AuthnHelper object
+	 */
+	public static AuthnHelper getInstance(Context paramContext) {
+		// Double-checked lazy creation. Only the first caller's context is used; later calls
+		// return the same instance whatever context they pass.
+		if (mInstance == null) {
+			synchronized (AuthnHelper.class) {
+				if (mInstance == null) {
+					mInstance = new AuthnHelper(paramContext);
+				}
+			}
+		}
+		return mInstance;
+	}
+
+	/**
+	 * Instantiates a new authn helper.
+	 *
+	 * @param paramContext the param context
+	 */
+	private AuthnHelper(Context paramContext) {
+		// The application context is held so the singleton never keeps an Activity alive.
+		mContext = paramContext.getApplicationContext();
+		authnBusiness = AuthManager.getInstance(mContext);
+	}
+
+	/**
+	 * 登录授权页方式
+	 * @param paramString1
+	 *            the param string1
+	 * @param paramString2
+	 *            the param string2
+	 * @param LoginType
+	 *            登录类型
+	 * @param tokenListener
+	 *           异步回调实例
+	 */
+	public void getTokenExp(String paramString1, String paramString2,
+							String LoginType, TokenListener tokenListener) {
+		Logger.info(TAG, "\t appId : " + paramString1 + "\t LoginType : " + LoginType);
+
+		Bundle bundle = new Bundle();
+		// Each call replaces the previous listener. callBackResult clears it after one delivery,
+		// so a listener receives at most one result.
+		listener = tokenListener;
+
+		TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+
+		// This check runs before traceId and appid are added, so the 200002 result carries an
+		// empty bundle.
+		if (TextUtils.isEmpty(manager.getSimOperator())) {
+			callBackResult("200002", "手机未安装SIM卡", bundle, null);
+			return;
+		}
+
+		bundle.putString("traceId", LoginIntentUtils.generateTraceId());
+		bundle.putString("loginMethod", "getTokenExp");
+		bundle.putString("appkey", paramString2);
+		bundle.putString("appid", paramString1);
+
+		// A null, empty or whitespace-only appId is rejected. appKey is checked the same way
+		// below.
+		if (TextUtils.isEmpty(paramString1 == null ? "" : paramString1.trim())) {
+			callBackResult("102203", "appId不能为空", bundle, null);
+			return;
+		}
+
+		if (TextUtils.isEmpty(paramString2 == null ? "" : paramString2.trim())) {
+			callBackResult("102203", "appKey不能为空", bundle, null);
+			return;
+		}
+		displayLogin(bundle, LoginType);
+	}
+
+	/**
+	 * 隐式登录方式
+	 * Gets the token imp.
+	 *
+	 * @param paramString1
+	 *            the param string1
+	 * @param paramString2
+	 *            the param string2
+	 * @param tokenListener
+	 *            异步回调实例
+	 */
+	public void getTokenImp(String paramString1, String paramString2,
+			TokenListener tokenListener) {
+		Logger.info(TAG, "\t appId : " + paramString1);
+
+		Bundle bundle = new Bundle();
+		listener = tokenListener;
+
+		String traceId = LoginIntentUtils.generateTraceId();
+
+		bundle.putString("loginMethod", "getTokenImp");
+		bundle.putString("traceId", traceId);
+		bundle.putString("appkey", paramString2);
+		bundle.putString("appid", paramString1);
+
+		if (TextUtils.isEmpty(paramString1 == null ? "" : paramString1.trim())) {
+			callBackResult("102203", "appId不能为空", bundle, null);
+			return;
+		}
+
+		if (TextUtils.isEmpty(paramString2 == null ? "" : paramString2.trim())) {
+			callBackResult("102203", "appKey不能为空", bundle, null);
+			return;
+		}
+		implicitLogin(bundle, AUTH_TYPE_WAP);
+	}
+
+	/**
+	 * 预取号接口
+	 * Umc login pre.
+	 *
+	 * @param appId        the app id
+	 * @param appKey       the app key
+	 */
+	public void umcLoginPre(String appId, String appKey,TokenListener tokenListener) {
+		Bundle bundle = new Bundle();
+		int networkType = NetworkUtils.getNetworkType(mContext);
+		listener = tokenListener;
+
+		bundle.putString("traceId", LoginIntentUtils.generateTraceId());
+		bundle.putString("loginMethod", "umcLoginPre");
+		bundle.putString("appkey", appKey);
+		bundle.putString("appid", appId);
+
+		// This exits before the appId and appKey checks. The code is null here, so the listener
+		// receives the makeJson object unchanged.
+		if (networkType == 2) {
+			callBackResult(null, null, bundle, makeJson("102103", "无数据网络"));
+			return;
+		}
+
+		if (TextUtils.isEmpty(appId == null ? "" : appId.trim())) {
+			callBackResult("102203", "appId不能为空", bundle, null);
+			return;
+		}
+
+		if (TextUtils.isEmpty(appKey == null ? "" : appKey.trim())) {
+			callBackResult("102203", "appKey不能为空", bundle, null);
+			return;
+		}
+		preGetPhones(bundle, AUTH_TYPE_WAP);
+	}
+	
+	/**
+	 * 唤起登录页
+	 * Display login.
+	 *
+	 * @param paramBundle
+	 *            the parambundle
+	 *
+	 */
+	private void displayLogin(Bundle paramBundle, String authPageType) {
+		
+		//登录类型
+		
+		if(authPageType == null || !authPageType.contains(AUTH_TYPE_WAP)) {
+			// Appends the WAP type when it is not already present, e.g. "1" becomes "13".
+			authPageType = authPageType + AUTH_TYPE_WAP;
+		}
+
+		SpUtils.putLong(mContext, "phonetimes", System.currentTimeMillis());
+
+		// A running implicit timer is stopped here without firing the timeout result.
+		if (implicitTask != null && isTasking) {
+			resetImplicitTask();
+		}
+
+		//判断脱敏手机号缓存是否可用；可用，则跳至授权页进行取号
+
+		String phoneScrip = SpUtils.getString(mContext, "prephonescrip", "");
+
+		// A cached phone scrip is reused only for the same IMSI and within 300000 ms (5 minutes).
+		// A missing timestamp defaults to 0, which always counts as expired.
+		if (phoneScrip != null && !phoneScrip.equals("")) {
+
+			String imsi = DeviceInfoUtils.getInstance(mContext).getImsi();
+			String preImsi = SpUtils.getString(mContext, "preimsi", "");
+
+			long preTimestamp = SpUtils.getLong(mContext, "pretimestamp",0L);
+			long currentTimeMillis = System.currentTimeMillis();
+
+			//脱敏手机号有效期为5分钟
+
+			if (imsi.equals(preImsi) && currentTimeMillis - preTimestamp < 300000) {
+				paramBundle.putString("resultCode", "103000");
+
+				String openId = SpUtils.getString(mContext, "preopenid", "");
+
+				paramBundle.putString("openId", openId);
+				paramBundle.putString("phonescrip", phoneScrip);
+
+				String securityPhone = SpUtils.getString(mContext, "securityphone", "");
+
+				paramBundle.putString("securityphone", securityPhone);
+				// The cache is cleared after use, so a cached scrip serves at most one auth page.
+				SpUtils.putString(mContext, "preopenid", "");
+				SpUtils.putString(mContext, "prephonescrip", "");
+				SpUtils.putString(mContext, "securityphone", "");
+
+				LoginIntentUtils.startAuthPageWithResult(mContext, paramBundle);
+				return;
+			}
+		}
+		paramBundle.putString("authtype", authPageType);
+		paramBundle.putString("authtypeoriginal", authPageType);
+		paramBundle.putInt("logintype", 1);
+		LoginIntentUtils.startAuthPage(mContext, paramBundle);
+	}
+
+	/**
+	 * @param paramBundle
+	 * @param authPageType
+	 * @description:取号
+	 */
+	private void preGetPhones(Bundle paramBundle, String authPageType) {
+		// The timer starts before authenticate so isTasking is already true when the callback
+		// arrives.
+		executeImplicitTask();
+		SpUtils.putLong(mContext, "phonetimes", System.currentTimeMillis());
+		paramBundle.putInt("logintype", 3);
+		authnBusiness.authenticate(authPageType, paramBundle, new AuthCallback() {
+			@Override
+			public void onResult(String resultCode, String resultString,
+						  Bundle paramAnonymousBundle, JSONObject resultJson) {
+				// Only a result that arrives while the timer runs is delivered. After the timeout
+				// has fired, a late result is dropped.
+				if (isTasking) {
+					implicitSuccess = true;
+					// The code is null so the listener gets resultJson exactly as returned.
+					callBackResult(null, null, paramAnonymousBundle, resultJson);
+					resetImplicitTask();
+				}
+			}
+		});
+	}
+
+	/**
+	 * 隐式登录
+	 * Launch login page.
+	 *
+	 * @param paramBundle the parambundle
+	 */
+	private void implicitLogin(Bundle paramBundle, String authPageType) {
+		executeImplicitTask();
+		paramBundle.putInt("logintype", 0);
+		authnBusiness.authenticate(authPageType, paramBundle, new AuthCallback() {
+			@Override
+			public void onResult(String resultCode, String resultString,
+				Bundle paramAnonymousBundle, JSONObject resultJson) {
+				if (isTasking) {
+					implicitSuccess = true;
+					// Code and bundle are passed, so callBackResult wraps them through
+					// ResultJsonBuilder unless one of them is null.
+					callBackResult(resultCode, resultString,paramAnonymousBundle, resultJson);
+					resetImplicitTask();
+				}
+			}
+		});
+	}
+
+	/**
+	 * 日志开关SDK运行过程中的日志输出操作，便于集成开发调试中发现问题
+	 * 正式发布后，务必关闭日志开关
+	 * @param paramBoolean true为开启，false为关闭
+	 */
+	public void setDebugMode(boolean paramBoolean) {
+		Logger.setDebug(paramBoolean);
+	}
+
+	/**
+	 * 开启隐式登录定时任务
+	 */
+	private void executeImplicitTask() {
+		// Only one timer at a time. A second request during a running window shares it and does
+		// not restart the count.
+		if (isTasking) {
+			return;
+		}
+		isTasking = true;
+		implicitSuccess = false;
+		// Daemon timer. The task runs immediately, then every 1000 ms.
+		implicitTask = new ImplicitTimerTask();
+
+		//启用一个子线程，每隔1000毫秒执行一次定时任务
+		new Timer(true).schedule(implicitTask, 0, 1000L);
+	}
+
+	private class ImplicitTimerTask extends TimerTask {
+		private ImplicitTimerTask() {
+		}
+
+		public void run() {
+			// The first run at 0 ms makes taskTime 1. The eighth run, at about 7000 ms, makes it 8
+			// and ends the task, so the timeout comes about 7 s after the start. This runs on the
+			// timer thread.
+			taskTime += 1;
+			if (taskTime * 1000 == 8000) {
+				endImplicitTask();
+			}
+		}
+	}
+
+	private void endImplicitTask() {
+		implicitTask.cancel();
+		taskTime = 0;
+		isTasking = false;
+		// isTasking is already false here, so an authenticate result that arrives now is ignored.
+		overTimeResult();
+	}
+
+	private void resetImplicitTask() {
+		implicitTask.cancel();
+		taskTime = 0;
+		isTasking = false;
+	}
+
+	/**
+	 * 超时回调
+	 */
+	private void overTimeResult() {
+		Logger.debug(TAG, "登录超时了");
+
+		JSONObject json = new JSONObject();
+		try {
+			json.put("resultCode", "102507");
+			json.put("resultString", "请求超时");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		// The timeout result is suppressed if a real result was already delivered.
+		if (!implicitSuccess) {
+			// The bundle is null, so the log records an empty login method and appId.
+			callBackResult(null, null, null, json);
+		}
+	}
+
+	/**
+	 * @param paramString1
+	 * @param paramString2
+	 */
+	private JSONObject makeJson(String paramString1, String paramString2) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("resultCode", paramString1);
+			json.put("resultString", paramString2);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json;
+	}
+
+	public void callBackResult(String code, String result,
+			Bundle bundle, JSONObject paramJSONObject) {
+
+		JSONObject json;
+
+		if (listener != null) {
+			// With a null code or bundle the JSON is passed through unchanged. Otherwise a result
+			// is built from code, message and bundle.
+			if (code == null || bundle == null) {
+				listener.onGetTokenComplete(paramJSONObject);
+			} else {
+				json = ResultJsonBuilder.build(code, result, bundle, paramJSONObject);
+				listener.onGetTokenComplete(json);
+			}
+			listener = null;
+		}
+
+		// Logging and reporting happen on every call, even when no listener was waiting.
+		json = new JSONObject();
+		RequestLog log = new RequestLog();
+		log.setDeviceId(DeviceInfoUtils.getInstance(mContext).getDeviceId());
+		log.setNetworkType(String.valueOf(NetworkUtils.getNetworkType(mContext)));
+		try {
+			json.put("reqDevice", NetworkUtils.getDeviceModel());
+			json.put("reqSystem", NetworkUtils.getSystemVersion());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (bundle != null) {
+			log.setLoginMethod(bundle.getString("loginMethod", ""));
+			log.setAppId(bundle.getString("appid", ""));
+			log.setResult(ResultJsonBuilder.build(code, result, bundle, paramJSONObject));
+		} else {
+			log.setLoginMethod("");
+			log.setAppId("");
+			log.setResult(paramJSONObject);
+		}
+		log.setDeviceInfo(json);
+		// Request and response times are both taken here, so they differ only by the time between
+		// these calls.
+		log.setRequestTime(IdUtils.currentTime());
+		log.setSdkVersion("quick_login_android_5.3.1.180105");
+		// The log gets a newly generated trace id, separate from the one stored in the bundle.
+		log.setTraceId(LoginIntentUtils.generateTraceId());
+		log.setResponseTime(IdUtils.currentTime());
+		Logger.debug("AuthnHelper", "登录日志" + log.toJson());
+
+	    LogReporter logReporter =new LogReporter();
+		logReporter.report(mContext, log.toJson());
+	}
+}
