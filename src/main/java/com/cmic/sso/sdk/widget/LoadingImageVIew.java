@@ -43,19 +43,19 @@ public class LoadingImageVIew extends ImageView {
 		loadingAnimation.setInterpolator(interpolator);
 	}
 	
-	public void show(){
+	public void startLoading(){
 		setVisibility(View.VISIBLE);
 		startAnimation(loadingAnimation);
 	}
 	
-	public void hide(){
+	public void stopLoading(){
 		// Hiding also clears the animation so it does not keep running on a gone view.
 		this.setVisibility( View.GONE);
 		clearAnimation();
 	}
 	
 	public void setLoadingBackground(int resId){
-		// Stops the animation before the background is swapped. show() starts it again.
+		// Stops the animation before the background is swapped. startLoading() starts it again.
 		clearAnimation();
 		setBackgroundResource(resId);
 	}

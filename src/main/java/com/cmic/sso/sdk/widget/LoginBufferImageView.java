@@ -45,12 +45,12 @@ public class LoginBufferImageView extends ImageView {
 		loadingAnimation.setInterpolator(interpolator);
 	}
 	
-	public void show(){
+	public void startLoading(){
 		setVisibility(View.VISIBLE);
 		startAnimation(loadingAnimation);
 	}
 	
-	public void hide(){
+	public void stopLoading(){
 		this.setVisibility( View.GONE);
 		clearAnimation();
 	}
