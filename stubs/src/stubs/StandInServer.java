@@ -76,6 +76,29 @@ public class StandInServer {
 		return tokens.remove(token);
 	}
 
+	/**
+	 * The network's side of delivery: an SMS as a 3GPP SMS-DELIVER PDU (UCS-2 text), the form in which
+	 * the phone's radio hands it to Android in the "pdus" extra of SMS_RECEIVED.
+	 */
+	public static byte[] deliverPdu(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00);// no service centre address
+		pdu.write(0x04);// SMS-DELIVER, no more messages
+		pdu.write(from.length());
+		pdu.write(0x81);
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		pdu.write(0x00);// protocol identifier
+		pdu.write(0x08);// UCS-2
+		pdu.writeBytes(new byte[]{0x62, 0x21, (byte) 0x81, 0x21, 0x00, 0x00, 0x00});// time stamp
+		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(body.length);
+		pdu.writeBytes(body);
+		return pdu.toByteArray();
+	}
+
 	private static List<String[]> rows(String file) throws IOException {
 		List<String[]> rows = new ArrayList<>();
 		for (String line : Files.readAllLines(Paths.get("stubs/data", file))) {
@@ -202,15 +225,16 @@ public class StandInServer {
 					.put("smsInterval", Long.parseLong(app[3])).put("cloudInterval", Long.parseLong(app[4]))
 					.put("dailyLimit", Integer.parseInt(app[5]));
 		}
+		if (path.equals("/v1/event")) {
+			reports.add(req);
+			return gyResult(0, "ok");
+		}
 		String imsi = gyUsers.get(req.optString("uid"));
 		if (imsi == null) {
 			return gyResult(40009, "uid无效");
 		}
 		String phone = req.optString("phone");
 		switch (path) {
-			case "/v1/event":
-				reports.add(req);
-				return gyResult(0, "ok");
 			case "/v1/verify": {
 				String[] sub = subscribers.get(imsi);
 				boolean own = sub != null && sub[0].equals(phone);
