@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
+import com.cmic.sso.sdk.auth.AuthManager;
 import com.getui.gysdk.CheckCallBack;
 import com.getui.gysdk.GYManager;
 import com.getui.gysdk.GYResponse;
@@ -21,11 +22,6 @@ import com.getui.gysdk.event.SdkEvent;
 import com.getui.gysdk.net.request.CheckRequest;
 import com.getui.gysdk.util.Logger;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -93,7 +89,7 @@ public class VerifyClient {
         execute(new Request() {
             @Override
             public void run() throws Exception {
-                JSONObject res = post(buildUrl("/v1/verify"), body().put("phone", phone).put("type", type).put("smsType", smsType));
+                JSONObject res = AuthManager.post(buildUrl("/v1/verify"), body().put("phone", phone).put("type", type).put("smsType", smsType));
                 int code = res.getInt("code");
                 if (code == GYManager.MSG.SMS_SEND_SUCCESS || code == GYManager.MSG.CLOUD_NOT_PASS_SMS_SEND_SUCCESS) {
                     listenForSmsCode();
@@ -107,7 +103,7 @@ public class VerifyClient {
         execute(new Request() {
             @Override
             public void run() throws Exception {
-                JSONObject res = post(buildUrl("/v1/sms/verify"), body().put("phone", phone).put("code", code).put("local", local));
+                JSONObject res = AuthManager.post(buildUrl("/v1/sms/verify"), body().put("phone", phone).put("code", code).put("local", local));
                 postResult(res.getInt("code"), res.optString("msg"));
             }
         });
@@ -119,7 +115,7 @@ public class VerifyClient {
             public void run() {
                 GYResponse response;
                 try {
-                    JSONObject res = post(url, request.toJson());
+                    JSONObject res = AuthManager.post(url, request.toJson());
                     response = GYResponse.obtain(res.getInt("code") == 0, res.getInt("code"), res.optString("msg"));
                 } catch (Exception e) {
                     response = GYResponse.obtain(false, GYManager.MSG.HTTP_EXCEPTION, GYManager.MSG.HTTP_EXCEPTION_MSG);
@@ -140,7 +136,7 @@ public class VerifyClient {
     }
 
     public JSONObject register() throws Exception {
-        return post(buildUrl("/v1/init"), body().put("device", SdkSettings.getDeviceInfo().toJson()));
+        return AuthManager.post(buildUrl("/v1/init"), body().put("device", SdkSettings.getDeviceInfo().toJson()));
     }
 
     public void sendEvent(final String eventId) {
@@ -148,7 +144,7 @@ public class VerifyClient {
             @Override
             public void run() {
                 try {
-                    post(buildUrl("/v1/event"), body().put("eventId", eventId).put("time", System.currentTimeMillis()));
+                    AuthManager.post(buildUrl("/v1/event"), body().put("eventId", eventId).put("time", System.currentTimeMillis()));
                 } catch (Exception e) {
                     Logger.log("event " + eventId + " not sent " + e);// 统计失败不打扰宿主
                 }
@@ -220,27 +216,5 @@ public class VerifyClient {
                 }
             }
         });
-    }
-
-    private static JSONObject post(String url, JSONObject body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(5000);
-        conn.setReadTimeout(10000);
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] bytes = new byte[4096];
-            for (int n; (n = in.read(bytes)) > 0; ) {
-                buffer.write(bytes, 0, n);
-            }
-        } finally {
-            conn.disconnect();
-        }
-        return new JSONObject(buffer.toString("UTF-8"));
     }
 }

@@ -14,15 +14,15 @@ import org.json.JSONObject;
  */
 public class DeviceInfo {
 
-    private String imsi = "";
-    private String imei = "";
+    private String imsi;
+    private String imei;
 
     public static DeviceInfo collect() {
         DeviceInfo info = new DeviceInfo();
         TelephonyManager manager = (TelephonyManager) SdkSettings.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            info.imsi = String.valueOf(manager.getSubscriberId());
-            info.imei = String.valueOf(manager.getDeviceId());
+            info.imsi = manager.getSubscriberId();
+            info.imei = manager.getDeviceId();
         } catch (SecurityException e) {
             Logger.log("no READ_PHONE_STATE permission");
         }

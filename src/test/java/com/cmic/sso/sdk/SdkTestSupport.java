@@ -1,19 +1,26 @@
 package com.cmic.sso.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import org.robolectric.RuntimeEnvironment;
+import com.cmic.sso.sdk.auth.TokenListener;
+import com.cmic.sso.sdk.utils.ResourceUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
@@ -26,6 +33,8 @@ public abstract class SdkTestSupport {
 	public static final String IMSI = "460001234567890";
 	public static final String PHONE = "13800138000";
 
+	protected final AtomicReference<JSONObject> result = new AtomicReference<>();
+	protected final TokenListener listener = result::set;
 	protected Application app;
 	protected StandInServer server;
 
@@ -56,6 +65,21 @@ public abstract class SdkTestSupport {
 		TelephonyManager manager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(manager).setSimOperator(operator);
 		shadowOf(manager).setSubscriberId(imsi);
+	}
+
+	/** Waits for the SDK to open its next page, and checks that it is the given one. */
+	protected Intent awaitStarted(Class<?> page) throws Exception {
+		AtomicReference<Intent> started = new AtomicReference<>();
+		waitFor(() -> {
+			started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
+			return started.get() != null;
+		});
+		assertEquals(page.getName(), started.get().getComponent().getClassName());
+		return started.get();
+	}
+
+	protected static void click(Activity activity, String id) {
+		activity.findViewById(ResourceUtils.getViewId(activity, id)).performClick();
 	}
 
 	/** Runs the main looper until the condition holds, for 15 s at most. */

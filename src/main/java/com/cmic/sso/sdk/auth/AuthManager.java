@@ -217,7 +217,14 @@ public class AuthManager {
 	}
 
 	public static JSONObject post(Context context, String path, JSONObject body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(context) + path).openConnection();
+		return post(serverUrl(context) + path, body);
+	}
+
+	/**
+	 * POST一个JSON, 返回服务端的JSON
+	 */
+	public static JSONObject post(String url, JSONObject body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(10000);
 		conn.setDoOutput(true);

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import com.cmic.sso.sdk.SdkTestSupport;
 import com.cmic.sso.sdk.auth.AuthManager;
 import com.cmic.sso.sdk.auth.AuthnHelper;
-import com.cmic.sso.sdk.auth.TokenListener;
 import com.cmic.sso.sdk.utils.Logger;
 import com.cmic.sso.sdk.utils.ResourceUtils;
 import com.cmic.sso.sdk.utils.rglistener.RegistListener;
@@ -37,35 +36,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends SdkTestSupport {
 
 	private static final String WAP_LESS_IMSI = "460009876543210";
 
-	private final AtomicReference<JSONObject> result = new AtomicReference<>();
-	private final TokenListener listener = result::set;
-
-	private Intent awaitStarted(Class<?> page) throws Exception {
-		AtomicReference<Intent> started = new AtomicReference<>();
-		waitFor(() -> {
-			started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
-			return started.get() != null;
-		});
-		assertEquals(page.getName(), started.get().getComponent().getClassName());
-		return started.get();
-	}
-
 	private <T extends Activity> T startPage(Class<T> page, String loginType) throws Exception {
 		AuthnHelper.getInstance(app).getTokenExp(APP_ID, APP_KEY, loginType, listener);
 		return Robolectric.buildActivity(page, awaitStarted(page)).setup().get();
-	}
-
-	private static void click(Activity activity, String id) {
-		activity.findViewById(ResourceUtils.getViewId(activity, id)).performClick();
 	}
 
 	private LoginAuthActivity authPage(String phonescrip, String authTypeOriginal) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -25,31 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickLoginTest extends SdkTestSupport {
 
-	private final AtomicReference<JSONObject> result = new AtomicReference<>();
-	private final TokenListener listener = result::set;
-
 	private JSONObject awaitResult() throws Exception {
 		waitFor(() -> result.get() != null);
 		return result.get();
-	}
-
-	private Intent awaitStarted(Class<?> page) throws Exception {
-		AtomicReference<Intent> started = new AtomicReference<>();
-		waitFor(() -> {
-			started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
-			return started.get() != null;
-		});
-		assertEquals(page.getName(), started.get().getComponent().getClassName());
-		return started.get();
-	}
-
-	static void click(android.app.Activity activity, String id) {
-		activity.findViewById(ResourceUtils.getViewId(activity, id)).performClick();
 	}
 
 	@Test
