@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -157,13 +156,7 @@ public class VerifyClient {
     }
 
     public static String metaData(String name) {
-        Context context = SdkSettings.getContext();
-        try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getString(name);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        return AuthManager.metaData(SdkSettings.getContext(), name);
     }
 
     /**

@@ -208,9 +208,16 @@ public class AuthManager {
 	 * @return 宿主应用 meta-data UMC_SERVER_URL 配置的服务地址
 	 */
 	public static String serverUrl(Context context) {
+		return metaData(context, "UMC_SERVER_URL");
+	}
+
+	/**
+	 * @return 宿主应用 manifest 中名为 name 的 meta-data
+	 */
+	public static String metaData(Context context, String name) {
 		try {
 			return context.getPackageManager().getApplicationInfo(context.getPackageName(),
-					PackageManager.GET_META_DATA).metaData.getString("UMC_SERVER_URL");
+					PackageManager.GET_META_DATA).metaData.getString(name);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
