@@ -92,24 +92,12 @@ public class SdkSettings {
         coreLoaded = true;
     }
 
-    public static String getPhone() {
-        return phone;
-    }
-
     public static void setPhone(String p) {
         phone = p;
     }
 
-    public static String getVerifyType() {
-        return verifyType;
-    }
-
     public static void setVerifyType(String type) {
         verifyType = type;
-    }
-
-    public static String getSmsType() {
-        return smsType;
     }
 
     public static void setSmsType(String type) {

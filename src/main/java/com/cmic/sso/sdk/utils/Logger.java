@@ -13,10 +13,6 @@ public class Logger {
 		debug = isDebug;
 	}
 
-	public static boolean isDebug() {
-		return debug;
-	}
-
 	public static void info(String tag, String msg) {
 		Log.i(tag, msg);
 	}

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import com.cmic.sso.sdk.SdkTestSupport;
 import com.cmic.sso.sdk.auth.AuthManager;
 import com.cmic.sso.sdk.auth.AuthnHelper;
-import com.cmic.sso.sdk.utils.Logger;
 import com.cmic.sso.sdk.utils.ResourceUtils;
 import com.cmic.sso.sdk.utils.rglistener.RegistListener;
 import com.cmic.sso.sdk.widget.LoadingDialog;
@@ -161,7 +160,6 @@ public class PagesTest extends SdkTestSupport {
 	@Test
 	public void everyResultIsLoggedAndReported() throws Exception {
 		AuthnHelper.getInstance(app).setDebugMode(true);
-		assertTrue(Logger.isDebug());
 		AuthnHelper.getInstance(app).getTokenExp(APP_ID, "", "3", listener);
 		waitFor(() -> !server.reports.isEmpty());
 		JSONObject log = server.reports.get(0);
