@@ -18,6 +18,9 @@ import com.getui.gysdk.umc.UmcListener;
 
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class GYManager {
 
     private static GYManager instance = null;
@@ -96,6 +99,7 @@ public class GYManager {
                 }
             }
         } catch (Throwable e) {
+            ErrorReporter.getInstance().report(MSG.SDK_INIT_FAILED, MSG.SDK_INIT_FAILED_MSG);
         }
 
     }
@@ -200,6 +204,7 @@ public class GYManager {
             UmcClient.init(SdkSettings.getContext());
             UmcClient.login("32", l);
         }catch (Throwable e){
+            umcLoginFailed(l);
         }
     }
 
@@ -208,7 +213,20 @@ public class GYManager {
             UmcClient.init(SdkSettings.getContext());
             UmcClient.login(scrip, l);
         }catch (Throwable e){
+            umcLoginFailed(l);
         }
+    }
+
+    /**
+     * 一键登录未能发起时(如未初始化, 上下文为空)也回调监听
+     */
+    private static void umcLoginFailed(UmcListener l) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("resultCode", String.valueOf(MSG.SDK_NOT_INIT)).put("resultString", MSG.SDK_NOT_INIT_MSG);
+        } catch (JSONException ignored) {
+        }
+        l.onGetTokenComplete(json);
     }
 
     /**

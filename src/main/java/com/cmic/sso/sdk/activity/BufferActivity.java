@@ -24,6 +24,7 @@ import com.cmic.sso.sdk.utils.ResourceUtils;
 import com.cmic.sso.sdk.widget.LoginBufferImageView;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +151,7 @@ public class BufferActivity extends BaseActivity {
 		public void onResult(String resultCode, String resultString, Bundle bundle, JSONObject jsonObject) {
 
 			Logger.verbose(TAG, "登录返回" + resultCode + "是否已经超时" + timedOut);
-			if (timedOut) {// 已超时或已处理
+			if (timedOut || cancelled) {// 已超时、已处理或用户已取消
 				return;
 			}
 
@@ -194,7 +195,7 @@ public class BufferActivity extends BaseActivity {
 				LoginIntentUtils.startLoginAuth(BufferActivity.this, bundle);
 				closeActivity();
 			} else if ("200002".equals(resultCode)) {
-				AuthnHelper.getInstance(BufferActivity.this).callBackResult(resultCode, resultString, bundle, result);
+				AuthnHelper.getInstance(BufferActivity.this).callBackResult(resultCode, resultString, bundle, jsonObject);
 				closeActivity();
 
 			} else if ("200006".equals(resultCode)) {
@@ -289,9 +290,9 @@ public class BufferActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case 1000: {
-				Logger.debug(TAG, "two PermissionsResult is " + grantResults[0] +
+				Logger.debug(TAG, "two PermissionsResult is " + Arrays.toString(grantResults) +
 						", ");
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					loginByAuthType();
 				} else {
 					result = new JSONObject();
@@ -306,8 +307,8 @@ public class BufferActivity extends BaseActivity {
 				break;
 			}
 			case 1001:
-				Logger.debug(TAG, "SEND_SMS PermissionsResult is " + grantResults[0]);
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				Logger.debug(TAG, "SEND_SMS PermissionsResult is " + Arrays.toString(grantResults));
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					loginBySms();
 				} else {
 					if (AuthTypeConfig.getAuthTypes().contains("2")

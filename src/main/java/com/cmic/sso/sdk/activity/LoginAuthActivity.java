@@ -110,8 +110,8 @@ public class LoginAuthActivity extends BaseActivity {
 	}
 
 	private void refreshLayout() {
-		initViews();
 		errorDesc = exceptionText.getText().toString().trim();
+		initViews();
 		if (!TextUtils.isEmpty(errorDesc)) {
 			showError(errorDesc);
 		}
@@ -302,15 +302,20 @@ public class LoginAuthActivity extends BaseActivity {
 
 		extras.putString("userCapaid", (capabilityCheckBox.isChecked() ? "200" : "100"));
 
+		AuthCallback callback = new AuthCallback() {
+			@Override
+			public void onResult(String resultCode, String resultString, Bundle bundle, JSONObject jsonObject) {
+				onLoginResult(resultCode, resultString, bundle, jsonObject);
+			}
+		};
 		if ("103000".equals(resultCode)) {
 			Logger.debug(TAG, "首次登录 显式登录 ");
-			authManager.authorizeLogin(extras, new AuthCallback() {
-				@Override
-				public void onResult(String resultCode, String resultString, Bundle bundle, JSONObject jsonObject) {
-					onLoginResult(resultCode, resultString, bundle, jsonObject);
-				}
-			});
+			authManager.authorizeLogin(extras, callback);
 
+		} else {
+			// 200003、200004: 页面未带取号结果, 先取号再换取token
+			extras.putInt("logintype", 0);
+			authManager.authenticate(AuthnHelper.AUTH_TYPE_WAP, extras, callback);
 		}
 
 		handler.postDelayed(timeoutRunnable, 5 * 1000);

@@ -51,6 +51,8 @@ public class AuthnHelper {
 
 	private ImplicitTimerTask implicitTask = null;// 隐式登录定时TASk
 
+	private Timer implicitTimer = null;// 隐式登录定时器
+
 	private boolean implicitSuccess = false;// 标记隐式登录是否成功
 
 	/**
@@ -217,8 +219,8 @@ public class AuthnHelper {
 		//登录类型
 		
 		if(authPageType == null || !authPageType.contains(AUTH_TYPE_WAP)) {
-			// Appends the WAP type when it is not already present, e.g. "1" becomes "13".
-			authPageType = authPageType + AUTH_TYPE_WAP;
+			// Appends the WAP type when it is not already present, e.g. "1" becomes "13"; null becomes "3".
+			authPageType = (authPageType == null ? "" : authPageType) + AUTH_TYPE_WAP;
 		}
 
 		SpUtils.putLong(mContext, "phonetimes", System.currentTimeMillis());
@@ -279,19 +281,22 @@ public class AuthnHelper {
 		// The timer starts before authenticate so isTasking is already true when the callback
 		// arrives.
 		executeImplicitTask();
+		final TokenListener requester = listener;
 		SpUtils.putLong(mContext, "phonetimes", System.currentTimeMillis());
 		paramBundle.putInt("logintype", 3);
 		authnBusiness.authenticate(authPageType, paramBundle, new AuthCallback() {
 			@Override
 			public void onResult(String resultCode, String resultString,
 						  Bundle paramAnonymousBundle, JSONObject resultJson) {
-				// Only a result that arrives while the timer runs is delivered. After the timeout
-				// has fired, a late result is dropped.
-				if (isTasking) {
-					implicitSuccess = true;
-					// The code is null so the listener gets resultJson exactly as returned.
-					callBackResult(null, null, paramAnonymousBundle, resultJson);
-					resetImplicitTask();
+				// Only a result that arrives while the timer runs, for the request whose listener
+				// is still waiting, is delivered. After the timeout has fired, a late result is dropped.
+				synchronized (AuthnHelper.this) {
+					if (isTasking && listener == requester) {
+						implicitSuccess = true;
+						// The code is null so the listener gets resultJson exactly as returned.
+						callBackResult(null, null, paramAnonymousBundle, resultJson);
+						resetImplicitTask();
+					}
 				}
 			}
 		});
@@ -305,17 +310,20 @@ public class AuthnHelper {
 	 */
 	private void implicitLogin(Bundle paramBundle, String authPageType) {
 		executeImplicitTask();
+		final TokenListener requester = listener;
 		paramBundle.putInt("logintype", 0);
 		authnBusiness.authenticate(authPageType, paramBundle, new AuthCallback() {
 			@Override
 			public void onResult(String resultCode, String resultString,
 				Bundle paramAnonymousBundle, JSONObject resultJson) {
-				if (isTasking) {
-					implicitSuccess = true;
-					// Code and bundle are passed, so callBackResult wraps them through
-					// ResultJsonBuilder unless one of them is null.
-					callBackResult(resultCode, resultString,paramAnonymousBundle, resultJson);
-					resetImplicitTask();
+				synchronized (AuthnHelper.this) {
+					if (isTasking && listener == requester) {
+						implicitSuccess = true;
+						// Code and bundle are passed, so callBackResult wraps them through
+						// ResultJsonBuilder unless one of them is null.
+						callBackResult(resultCode, resultString,paramAnonymousBundle, resultJson);
+						resetImplicitTask();
+					}
 				}
 			}
 		});
@@ -333,7 +341,7 @@ public class AuthnHelper {
 	/**
 	 * 开启隐式登录定时任务
 	 */
-	private void executeImplicitTask() {
+	private synchronized void executeImplicitTask() {
 		// Only one timer at a time. A second request during a running window shares it and does
 		// not restart the count.
 		if (isTasking) {
@@ -345,7 +353,8 @@ public class AuthnHelper {
 		implicitTask = new ImplicitTimerTask();
 
 		//启用一个子线程，每隔1000毫秒执行一次定时任务
-		new Timer(true).schedule(implicitTask, 0, 1000L);
+		implicitTimer = new Timer(true);
+		implicitTimer.schedule(implicitTask, 0, 1000L);
 	}
 
 	private class ImplicitTimerTask extends TimerTask {
@@ -363,16 +372,18 @@ public class AuthnHelper {
 		}
 	}
 
-	private void endImplicitTask() {
+	private synchronized void endImplicitTask() {
 		implicitTask.cancel();
+		implicitTimer.cancel();
 		taskTime = 0;
 		isTasking = false;
 		// isTasking is already false here, so an authenticate result that arrives now is ignored.
 		overTimeResult();
 	}
 
-	private void resetImplicitTask() {
+	private synchronized void resetImplicitTask() {
 		implicitTask.cancel();
+		implicitTimer.cancel();
 		taskTime = 0;
 		isTasking = false;
 	}
@@ -413,7 +424,7 @@ public class AuthnHelper {
 		return json;
 	}
 
-	public void callBackResult(String code, String result,
+	public synchronized void callBackResult(String code, String result,
 			Bundle bundle, JSONObject paramJSONObject) {
 
 		JSONObject json;

@@ -33,6 +33,7 @@ public class MyWebView extends WebView {
 	 * and it stops the simulated progress ticks.
 	 */
 	private AtomicBoolean loadFinished = new AtomicBoolean(false);
+	private ProgressChromeClient chromeClient;
 
 	public static class ProgressChromeClient extends WebChromeClient {
 
@@ -58,7 +59,7 @@ public class MyWebView extends WebView {
 		private Timer progressTimer;
 
 		@Override
-		public void onProgressChanged(WebView view, int newProgress) {
+		public synchronized void onProgressChanged(WebView view, int newProgress) {
 
 			Logger.debug("","onProgressChanged: " + newProgress);
 
@@ -79,24 +80,29 @@ public class MyWebView extends WebView {
 				// step equals 10 only until the first tick decrements it, so a load starts a timer
 				// only on events before that first tick.
 				if (step == startProgress) {
+					progressBarRef.get().setVisibility(View.VISIBLE);
 					progressBarRef.get().setProgress(newProgress);
 					currentProgress = newProgress + step;
+					if (progressTimer != null) {
+						progressTimer.cancel();
+					}
 					progressTimer = new Timer();
 					progressTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							synchronized (ProgressChromeClient.this) {
+								if (currentProgress < 90 && !loadFinished.get()) {
 
-							if (currentProgress < 90 && !loadFinished.get()) {
+									Logger.debug("","progress:" + currentProgress);
 
-								Logger.debug("","progress:" + currentProgress);
+									if (progressBarRef.get() != null) {
+										progressBarRef.get().setProgress(currentProgress);
+									}
 
-								if (progressBarRef.get() != null) {
-									progressBarRef.get().setProgress(currentProgress);
+									if (step > 1) step--;
+
+									currentProgress += step;
 								}
-
-								if (step > 1) step--;
-
-								currentProgress += step;
 							}
 						}
 					}, timerPeriod, timerPeriod);
@@ -111,6 +117,8 @@ public class MyWebView extends WebView {
 		super.onDetachedFromWindow();
 		Logger.debug("","onDetachedFromWindow:");
 		stopLoading();
+		// Ends the simulated progress as a finished load does, so its timer stops with the view.
+		chromeClient.onProgressChanged(this, 100);
 	}
 
 
@@ -153,7 +161,7 @@ public class MyWebView extends WebView {
 		this.setVerticalScrollBarEnabled(true);
 		this.setHorizontalScrollBarEnabled(false);
 		// 设置WebViewClient,(WebViewClient)辅助WebView处理各种通知，请求事件的,如页面开始加载、加载完毕
-		this.setWebChromeClient(new ProgressChromeClient(progressBar,loadFinished));
+		this.setWebChromeClient(chromeClient = new ProgressChromeClient(progressBar,loadFinished));
 		this.setWebViewClient(new PageLoadClient());
 		WebSettings localWebSettings = getSettings();
 		// 设置自适应大小

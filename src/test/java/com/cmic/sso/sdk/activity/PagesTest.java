@@ -47,11 +47,11 @@ public class PagesTest extends SdkTestSupport {
 		return Robolectric.buildActivity(page, awaitStarted(page)).setup().get();
 	}
 
-	private LoginAuthActivity authPage(String phonescrip, String authTypeOriginal) {
+	private LoginAuthActivity authPage(String resultCode, String phonescrip, String authTypeOriginal) {
 		Bundle bundle = new Bundle();
 		bundle.putString("appid", APP_ID);
 		bundle.putString("appkey", APP_KEY);
-		bundle.putString("resultCode", "103000");
+		bundle.putString("resultCode", resultCode);
 		bundle.putString("phonescrip", phonescrip);
 		bundle.putString("securityphone", "138****8000");
 		bundle.putString("authtypeoriginal", authTypeOriginal);
@@ -104,8 +104,30 @@ public class PagesTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void cancelledBufferDropsTheLateReply() throws Exception {
+		server.stop();
+		ServerSocket gate = new ServerSocket(18080);
+		click(startPage(BufferActivity.class, "3"), "umcsdk_title_return_button");
+		assertEquals("102121", result.getAndSet(null).getString("resultCode"));
+		AuthnHelper.getInstance(app).listener = listener;
+		gate.close();
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		server = new stubs.StandInServer(18080);
+		assertNull(result.get());
+	}
+
+	@Test
+	public void authPageWithoutANumberFetchesItOnLogin() throws Exception {
+		click(authPage("200004", null, "3"), "umcsdk_login_btn");
+		waitFor(() -> result.get() != null);
+		assertEquals(PHONE, server.redeemToken(result.get().getString("token")));
+	}
+
+	@Test
 	public void authPageSwitchesAccountAndShowsTerms() throws Exception {
-		LoginAuthActivity auth = authPage("unused", "3");
+		LoginAuthActivity auth = authPage("103000", "unused", "3");
 		click(auth, "umcsdk_title_switch_button");
 		assertTrue(awaitStarted(SmsLoginActivity.class).getBooleanExtra("isLoginSwitch", false));
 
@@ -118,18 +140,18 @@ public class PagesTest extends SdkTestSupport {
 
 	@Test
 	public void failedLoginFallsBackToSmsPageOnlyWhenAsked() throws Exception {
-		click(authPage("spent", "23"), "umcsdk_login_btn");
+		click(authPage("103000", "spent", "23"), "umcsdk_login_btn");
 		assertEquals(2, awaitStarted(SmsLoginActivity.class).getIntExtra("logintype", 0));
 		assertNull(result.get());
 
-		click(authPage("spent", "3"), "umcsdk_login_btn");
+		click(authPage("103000", "spent", "3"), "umcsdk_login_btn");
 		waitFor(() -> result.get() != null);
 		assertEquals("103119", result.get().getString("resultCode"));
 	}
 
 	@Test
 	public void smsPageLogsInAndClosesTheSwitchedPage() throws Exception {
-		Activity authPage = authPage("unused", "3");
+		Activity authPage = authPage("103000", "unused", "3");
 		AuthManager.getInstance(app).setCurrentActivity(authPage);
 		Bundle bundle = new Bundle();
 		bundle.putString("appid", APP_ID);
@@ -152,7 +174,7 @@ public class PagesTest extends SdkTestSupport {
 	public void hostClickHandlersAreBoundOnSdkPages() throws Exception {
 		AtomicBoolean clicked = new AtomicBoolean();
 		RegistListener.getInstance().add("umcsdk_title_name_text", context -> clicked.set(true));
-		click(authPage("unused", "3"), "umcsdk_title_name_text");
+		click(authPage("103000", "unused", "3"), "umcsdk_title_name_text");
 		RegistListener.getInstance().get().clear();
 		assertTrue(clicked.get());
 	}
@@ -168,7 +190,7 @@ public class PagesTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void widgetsShowLoadingAndPageProgress() {
+	public void widgetsShowLoadingAndPageProgress() throws Exception {
 		LoadingImageVIew spinner = new LoadingImageVIew(app);
 		spinner.startLoading();
 		assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -176,12 +198,19 @@ public class PagesTest extends SdkTestSupport {
 		spinner.stopLoading();
 		assertNull(spinner.getAnimation());
 
+		long timerThreads = timerThreads();
 		MyWebView webView = new MyWebView(app);
 		ProgressBar bar = (ProgressBar) webView.getChildAt(0);
+		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 20);
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 30);
 		assertEquals(30, bar.getProgress());
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
 		assertEquals(View.GONE, bar.getVisibility());
+		waitFor(() -> timerThreads() <= timerThreads);
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 }
