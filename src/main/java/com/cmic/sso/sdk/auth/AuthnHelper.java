@@ -57,17 +57,17 @@ public class AuthnHelper {
 
 	/**
 	 *  获取实例
-	 * @param paramContext
+	 * @param context
 	 *            Context
 	 *            AuthnHelper object
 	 */
-	public static AuthnHelper getInstance(Context paramContext) {
+	public static AuthnHelper getInstance(Context context) {
 		// Double-checked lazy creation. Only the first caller's context is used; later calls
 		// return the same instance whatever context they pass.
 		if (mInstance == null) {
 			synchronized (AuthnHelper.class) {
 				if (mInstance == null) {
-					mInstance = new AuthnHelper(paramContext);
+					mInstance = new AuthnHelper(context);
 				}
 			}
 		}
@@ -77,28 +77,28 @@ public class AuthnHelper {
 	/**
 	 * Instantiates a new authn helper.
 	 *
-	 * @param paramContext the param context
+	 * @param context the context
 	 */
-	private AuthnHelper(Context paramContext) {
+	private AuthnHelper(Context context) {
 		// The application context is held so the singleton never keeps an Activity alive.
-		mContext = paramContext.getApplicationContext();
+		mContext = context.getApplicationContext();
 		authnBusiness = AuthManager.getInstance(mContext);
 	}
 
 	/**
 	 * 登录授权页方式
-	 * @param paramString1
-	 *            the param string1
-	 * @param paramString2
-	 *            the param string2
-	 * @param LoginType
+	 * @param appId
+	 *            the app id
+	 * @param appKey
+	 *            the app key
+	 * @param loginType
 	 *            登录类型
 	 * @param tokenListener
 	 *           异步回调实例
 	 */
-	public void getTokenExp(String paramString1, String paramString2,
-							String LoginType, TokenListener tokenListener) {
-		Logger.info(TAG, "\t appId : " + paramString1 + "\t LoginType : " + LoginType);
+	public void getTokenExp(String appId, String appKey,
+							String loginType, TokenListener tokenListener) {
+		Logger.info(TAG, "\t appId : " + appId + "\t LoginType : " + loginType);
 
 		Bundle bundle = new Bundle();
 		// Each call replaces the previous listener. callBackResult clears it after one delivery,
@@ -116,54 +116,52 @@ public class AuthnHelper {
 
 		bundle.putString("traceId", LoginIntentUtils.generateTraceId());
 		bundle.putString("loginMethod", "getTokenExp");
-		bundle.putString("appkey", paramString2);
-		bundle.putString("appid", paramString1);
+		bundle.putString("appkey", appKey);
+		bundle.putString("appid", appId);
 
 		// A null, empty or whitespace-only appId is rejected. appKey is checked the same way
 		// below.
-		if (TextUtils.isEmpty(paramString1 == null ? "" : paramString1.trim())) {
+		if (TextUtils.isEmpty(appId == null ? "" : appId.trim())) {
 			callBackResult("102203", "appId不能为空", bundle, null);
 			return;
 		}
 
-		if (TextUtils.isEmpty(paramString2 == null ? "" : paramString2.trim())) {
+		if (TextUtils.isEmpty(appKey == null ? "" : appKey.trim())) {
 			callBackResult("102203", "appKey不能为空", bundle, null);
 			return;
 		}
-		displayLogin(bundle, LoginType);
+		displayLogin(bundle, loginType);
 	}
 
 	/**
 	 * 隐式登录方式
 	 * Gets the token imp.
 	 *
-	 * @param paramString1
-	 *            the param string1
-	 * @param paramString2
-	 *            the param string2
+	 * @param appId
+	 *            the app id
+	 * @param appKey
+	 *            the app key
 	 * @param tokenListener
 	 *            异步回调实例
 	 */
-	public void getTokenImp(String paramString1, String paramString2,
+	public void getTokenImp(String appId, String appKey,
 			TokenListener tokenListener) {
-		Logger.info(TAG, "\t appId : " + paramString1);
+		Logger.info(TAG, "\t appId : " + appId);
 
 		Bundle bundle = new Bundle();
 		listener = tokenListener;
 
-		String traceId = LoginIntentUtils.generateTraceId();
-
 		bundle.putString("loginMethod", "getTokenImp");
-		bundle.putString("traceId", traceId);
-		bundle.putString("appkey", paramString2);
-		bundle.putString("appid", paramString1);
+		bundle.putString("traceId", LoginIntentUtils.generateTraceId());
+		bundle.putString("appkey", appKey);
+		bundle.putString("appid", appId);
 
-		if (TextUtils.isEmpty(paramString1 == null ? "" : paramString1.trim())) {
+		if (TextUtils.isEmpty(appId == null ? "" : appId.trim())) {
 			callBackResult("102203", "appId不能为空", bundle, null);
 			return;
 		}
 
-		if (TextUtils.isEmpty(paramString2 == null ? "" : paramString2.trim())) {
+		if (TextUtils.isEmpty(appKey == null ? "" : appKey.trim())) {
 			callBackResult("102203", "appKey不能为空", bundle, null);
 			return;
 		}
@@ -210,11 +208,11 @@ public class AuthnHelper {
 	 * 唤起登录页
 	 * Display login.
 	 *
-	 * @param paramBundle
-	 *            the parambundle
+	 * @param bundle
+	 *            the bundle
 	 *
 	 */
-	private void displayLogin(Bundle paramBundle, String authPageType) {
+	private void displayLogin(Bundle bundle, String authPageType) {
 		
 		//登录类型
 		
@@ -247,54 +245,54 @@ public class AuthnHelper {
 			//脱敏手机号有效期为5分钟
 
 			if (imsi.equals(preImsi) && currentTimeMillis - preTimestamp < 300000) {
-				paramBundle.putString("resultCode", "103000");
+				bundle.putString("resultCode", "103000");
 
 				String openId = SpUtils.getString(mContext, "preopenid", "");
 
-				paramBundle.putString("openId", openId);
-				paramBundle.putString("phonescrip", phoneScrip);
+				bundle.putString("openId", openId);
+				bundle.putString("phonescrip", phoneScrip);
 
 				String securityPhone = SpUtils.getString(mContext, "securityphone", "");
 
-				paramBundle.putString("securityphone", securityPhone);
+				bundle.putString("securityphone", securityPhone);
 				// The cache is cleared after use, so a cached scrip serves at most one auth page.
 				SpUtils.putString(mContext, "preopenid", "");
 				SpUtils.putString(mContext, "prephonescrip", "");
 				SpUtils.putString(mContext, "securityphone", "");
 
-				LoginIntentUtils.startAuthPageWithResult(mContext, paramBundle);
+				LoginIntentUtils.startAuthPageWithResult(mContext, bundle);
 				return;
 			}
 		}
-		paramBundle.putString("authtype", authPageType);
-		paramBundle.putString("authtypeoriginal", authPageType);
-		paramBundle.putInt("logintype", 1);
-		LoginIntentUtils.startAuthPage(mContext, paramBundle);
+		bundle.putString("authtype", authPageType);
+		bundle.putString("authtypeoriginal", authPageType);
+		bundle.putInt("logintype", 1);
+		LoginIntentUtils.startAuthPage(mContext, bundle);
 	}
 
 	/**
-	 * @param paramBundle
+	 * @param bundle
 	 * @param authPageType
 	 * @description:取号
 	 */
-	private void preGetPhones(Bundle paramBundle, String authPageType) {
+	private void preGetPhones(Bundle bundle, String authPageType) {
 		// The timer starts before authenticate so isTasking is already true when the callback
 		// arrives.
 		executeImplicitTask();
 		final TokenListener requester = listener;
 		SpUtils.putLong(mContext, "phonetimes", System.currentTimeMillis());
-		paramBundle.putInt("logintype", 3);
-		authnBusiness.authenticate(authPageType, paramBundle, new AuthCallback() {
+		bundle.putInt("logintype", 3);
+		authnBusiness.authenticate(authPageType, bundle, new AuthCallback() {
 			@Override
 			public void onResult(String resultCode, String resultString,
-						  Bundle paramAnonymousBundle, JSONObject resultJson) {
+						  Bundle resultBundle, JSONObject resultJson) {
 				// Only a result that arrives while the timer runs, for the request whose listener
 				// is still waiting, is delivered. After the timeout has fired, a late result is dropped.
 				synchronized (AuthnHelper.this) {
 					if (isTasking && listener == requester) {
 						implicitSuccess = true;
 						// The code is null so the listener gets resultJson exactly as returned.
-						callBackResult(null, null, paramAnonymousBundle, resultJson);
+						callBackResult(null, null, resultBundle, resultJson);
 						resetImplicitTask();
 					}
 				}
@@ -306,22 +304,22 @@ public class AuthnHelper {
 	 * 隐式登录
 	 * Launch login page.
 	 *
-	 * @param paramBundle the parambundle
+	 * @param bundle the bundle
 	 */
-	private void implicitLogin(Bundle paramBundle, String authPageType) {
+	private void implicitLogin(Bundle bundle, String authPageType) {
 		executeImplicitTask();
 		final TokenListener requester = listener;
-		paramBundle.putInt("logintype", 0);
-		authnBusiness.authenticate(authPageType, paramBundle, new AuthCallback() {
+		bundle.putInt("logintype", 0);
+		authnBusiness.authenticate(authPageType, bundle, new AuthCallback() {
 			@Override
 			public void onResult(String resultCode, String resultString,
-				Bundle paramAnonymousBundle, JSONObject resultJson) {
+				Bundle resultBundle, JSONObject resultJson) {
 				synchronized (AuthnHelper.this) {
 					if (isTasking && listener == requester) {
 						implicitSuccess = true;
 						// Code and bundle are passed, so callBackResult wraps them through
 						// ResultJsonBuilder unless one of them is null.
-						callBackResult(resultCode, resultString,paramAnonymousBundle, resultJson);
+						callBackResult(resultCode, resultString,resultBundle, resultJson);
 						resetImplicitTask();
 					}
 				}
@@ -332,10 +330,10 @@ public class AuthnHelper {
 	/**
 	 * 日志开关SDK运行过程中的日志输出操作，便于集成开发调试中发现问题
 	 * 正式发布后，务必关闭日志开关
-	 * @param paramBoolean true为开启，false为关闭
+	 * @param debug true为开启，false为关闭
 	 */
-	public void setDebugMode(boolean paramBoolean) {
-		Logger.setDebug(paramBoolean);
+	public void setDebugMode(boolean debug) {
+		Logger.setDebug(debug);
 	}
 
 	/**
@@ -410,14 +408,14 @@ public class AuthnHelper {
 	}
 
 	/**
-	 * @param paramString1
-	 * @param paramString2
+	 * @param code
+	 * @param message
 	 */
-	private JSONObject makeJson(String paramString1, String paramString2) {
+	private JSONObject makeJson(String code, String message) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("resultCode", paramString1);
-			json.put("resultString", paramString2);
+			json.put("resultCode", code);
+			json.put("resultString", message);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -425,7 +423,7 @@ public class AuthnHelper {
 	}
 
 	public synchronized void callBackResult(String code, String result,
-			Bundle bundle, JSONObject paramJSONObject) {
+			Bundle bundle, JSONObject resultJson) {
 
 		JSONObject json;
 
@@ -433,9 +431,9 @@ public class AuthnHelper {
 			// With a null code or bundle the JSON is passed through unchanged. Otherwise a result
 			// is built from code, message and bundle.
 			if (code == null || bundle == null) {
-				listener.onGetTokenComplete(paramJSONObject);
+				listener.onGetTokenComplete(resultJson);
 			} else {
-				json = ResultJsonBuilder.build(code, result, bundle, paramJSONObject);
+				json = ResultJsonBuilder.build(code, result, bundle, resultJson);
 				listener.onGetTokenComplete(json);
 			}
 			listener = null;
@@ -455,23 +453,22 @@ public class AuthnHelper {
 		if (bundle != null) {
 			log.setLoginMethod(bundle.getString("loginMethod", ""));
 			log.setAppId(bundle.getString("appid", ""));
-			log.setResult(ResultJsonBuilder.build(code, result, bundle, paramJSONObject));
+			log.setResult(ResultJsonBuilder.build(code, result, bundle, resultJson));
 		} else {
 			log.setLoginMethod("");
 			log.setAppId("");
-			log.setResult(paramJSONObject);
+			log.setResult(resultJson);
 		}
 		log.setDeviceInfo(json);
 		// Request and response times are both taken here, so they differ only by the time between
 		// these calls.
 		log.setRequestTime(IdUtils.currentTime());
-		log.setSdkVersion("quick_login_android_5.3.1.180105");
+		log.setSdkVersion(SDK_VERSION);
 		// The log gets a newly generated trace id, separate from the one stored in the bundle.
 		log.setTraceId(LoginIntentUtils.generateTraceId());
 		log.setResponseTime(IdUtils.currentTime());
-		Logger.debug("AuthnHelper", "登录日志" + log.toJson());
+		Logger.debug(TAG, "登录日志" + log.toJson());
 
-	    LogReporter logReporter =new LogReporter();
-		logReporter.report(mContext, log.toJson());
+	    new LogReporter().report(mContext, log.toJson());
 	}
 }
