@@ -65,17 +65,17 @@ public class BufferActivity extends BaseActivity {
 		setContentView(ResourceUtils.getLayoutId(BufferActivity.this, "umcsdk_login_buffer"));
 		bindClickListeners(context);
 		initTitleBar();
-		exceptionText = (TextView) findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_exception_text"));
-		exceptionLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_exception_layout"));
-		loadAnimation = (LoginBufferImageView) findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_load_animation"));
+		exceptionText = findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_exception_text"));
+		exceptionLayout = findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_exception_layout"));
+		loadAnimation = findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_load_animation"));
 		loadAnimation.startLoading();
 	}
 
 	private void initTitleBar() {
-		titleNameText = (TextView) findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_title_name_text"));
-		titleSwitchButton = (TextView) findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_title_switch_button"));
+		titleNameText = findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_title_name_text"));
+		titleSwitchButton = findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_title_switch_button"));
 		titleSwitchButton.setVisibility(View.INVISIBLE);
-		titleReturnButton = (Button) findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_title_return_button"));
+		titleReturnButton = findViewById(ResourceUtils.getViewId(BufferActivity.this, "umcsdk_title_return_button"));
 		titleReturnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -135,9 +135,9 @@ public class BufferActivity extends BaseActivity {
 
 
 	private void requestSmsPermission() {
-		boolean SMSPermission = PermissionUtils.hasPermission(this, Manifest.permission.SEND_SMS);
-		Logger.debug(TAG, "SEND_SMS is " + SMSPermission);
-		if (!SMSPermission) {
+		boolean smsPermission = PermissionUtils.hasPermission(this, Manifest.permission.SEND_SMS);
+		Logger.debug(TAG, "SEND_SMS is " + smsPermission);
+		if (!smsPermission) {
 			handler.sendEmptyMessageDelayed(BufferHandler.MSG_SHOW_SMSERROR, 0);
 			PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 1001);
 			return;
@@ -165,7 +165,7 @@ public class BufferActivity extends BaseActivity {
 					return;
 				}
 				Logger.info(TAG, "跳到短信验证码登录");
-				bundle.putString("authtype", "2");
+				bundle.putString("authtype", AuthnHelper.AUTH_TYPE_DYNAMIC_SMS);
 				bundle.putString("reasondynamicsms", "登录失败，请尝试短信验证码登录");
 				bundle.putInt("logintype", 2);
 				LoginIntentUtils.startSmsLogin(BufferActivity.this, bundle);
@@ -217,8 +217,8 @@ public class BufferActivity extends BaseActivity {
 	private void loginBySms() {
 		timedOut = false;
 		handler.postDelayed(timeoutRunnable, 8000);
-		extras.putString("authtype", "4");
-		authManager.authenticateByType(extras, "4", authCallback);
+		extras.putString("authtype", AuthnHelper.AUTH_TYPE_SMS);
+		authManager.authenticateByType(extras, AuthnHelper.AUTH_TYPE_SMS, authCallback);
 	}
 
 	@Override
@@ -311,10 +311,10 @@ public class BufferActivity extends BaseActivity {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					loginBySms();
 				} else {
-					if (AuthTypeConfig.getAuthTypes().contains("2")
-							&& authType.contains("2")) {
+					if (AuthTypeConfig.getAuthTypes().contains(AuthnHelper.AUTH_TYPE_DYNAMIC_SMS)
+							&& authType.contains(AuthnHelper.AUTH_TYPE_DYNAMIC_SMS)) {
 						Logger.debug(TAG, "Permission Denied SMS，跳到短信验证码登录");
-						extras.putString("authtype", "2");
+						extras.putString("authtype", AuthnHelper.AUTH_TYPE_DYNAMIC_SMS);
 						extras.putInt("logintype", 2);
 						extras.putString("reasondynamicsms", "登录失败，请尝试短信验证码登录");
 						LoginIntentUtils.startSmsLogin(BufferActivity.this, extras);
@@ -372,8 +372,7 @@ public class BufferActivity extends BaseActivity {
 
 			switch (msg.what) {
 				case MSG_SHOW_SMSERROR:// 提示允许发送短信
-					String str = "自动发送短信登录，请允许通过";
-					activity.showError(str);
+					activity.showError("自动发送短信登录，请允许通过");
 					break;
 				case MSG_HIDE_ERROR:// 隐藏异常信息
 					activity.hideError();

@@ -52,7 +52,7 @@ public class LoginAuthActivity extends BaseActivity {
 	private String hintText = "";
 	private String noticeText = "";
 	private String statusText = "";
-	private LoadingDialog exitDialog;// 服务条款弹框
+	private LoadingDialog termsDialog;// 服务条款弹框
 	private String errorDesc = "";
 	private String resultCode = "";
 	private String securityPhone = "";
@@ -139,12 +139,12 @@ public class LoginAuthActivity extends BaseActivity {
 			Logger.info(TAG, "securityphone value is " + securityPhone);
 		}
 
-		exitDialog = new LoadingDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-		exitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		termsDialog = new LoadingDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
+		termsDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-					exitDialog.dismiss();
+					termsDialog.dismiss();
 				}
 				return false;
 			}
@@ -153,9 +153,9 @@ public class LoginAuthActivity extends BaseActivity {
 	}
 
 	private void initTitleBar() {
-		titleNameText = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_title_name_text"));
-		titleSwitchButton = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_title_switch_button"));
-		titleReturnButton = (Button) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_title_return_button"));
+		titleNameText = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_title_name_text"));
+		titleSwitchButton = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_title_switch_button"));
+		titleReturnButton = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_title_return_button"));
 		titleReturnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -169,9 +169,9 @@ public class LoginAuthActivity extends BaseActivity {
 			public void onClick(View v) {
 				handler.removeCallbacks(timeoutRunnable);
 				extras.putBoolean("isLoginSwitch", true);
-				if (exitDialog != null) {
-					if (exitDialog.isShowing()) {
-						exitDialog.dismiss();
+				if (termsDialog != null) {
+					if (termsDialog.isShowing()) {
+						termsDialog.dismiss();
 					}
 				}
 				AuthManager.getInstance(context).setCurrentActivity((Activity) context);
@@ -188,30 +188,30 @@ public class LoginAuthActivity extends BaseActivity {
 		setContentView(ResourceUtils.getLayoutId(this, "umcsdk_login_authority"));
 		bindClickListeners(context);
 		initTitleBar();
-		phoneNumberText = (TextView) findViewById(ResourceUtils.getViewId(context, "mobile_number"));
+		phoneNumberText = findViewById(ResourceUtils.getViewId(context, "mobile_number"));
 		phoneNumberText.setText(securityPhone);
-		freeSmsText = (TextView) findViewById(ResourceUtils.getViewId(context, "umcsdk_free_sms_text"));
-		loginText = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_login_text"));
-		loadingView = (LoadingImageVIew) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_waitbar"));
+		freeSmsText = findViewById(ResourceUtils.getViewId(context, "umcsdk_free_sms_text"));
+		loginText = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_login_text"));
+		loadingView = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_waitbar"));
 
-		exceptionText = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_exception_text"));
-		loginButton = (RelativeLayout) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_login_btn"));
-		exceptionLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_exception_layout"));
+		exceptionText = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_exception_text"));
+		loginButton = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_login_btn"));
+		exceptionLayout = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_exception_layout"));
 
-		serverLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_server_layout"));
-		capabilityCheckBox = (CheckBox) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_capability_checkbox"));
+		serverLayout = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_server_layout"));
+		capabilityCheckBox = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_capability_checkbox"));
 		capabilityCheckBox.setChecked(true);
-		versionText = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_version_text"));
-		identifyText = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_identify_tv"));
-		bottomIdentifyText = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_bottom_identify"));
-		authorServerClause = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_author_server_clause"));
-		phoneTipText = (TextView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_phone_tv"));
-		identifyImage = (ImageView) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_identify_img"));
+		versionText = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_version_text"));
+		identifyText = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_identify_tv"));
+		bottomIdentifyText = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_bottom_identify"));
+		authorServerClause = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_author_server_clause"));
+		phoneTipText = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_phone_tv"));
+		identifyImage = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_identify_img"));
 		identifyImage.setBackgroundResource(ResourceUtils.getDrawableId(LoginAuthActivity.this, "umcsdk_identify_icon"));
 
 		phoneTipText.setText("本机号码");
 
-		securityPhoneLayout = (RelativeLayout) findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_securityPhone"));
+		securityPhoneLayout = findViewById(ResourceUtils.getViewId(LoginAuthActivity.this, "umcsdk_securityPhone"));
 		if (TextUtils.isEmpty(securityPhone)) {
 			securityPhoneLayout.setVisibility(View.INVISIBLE);
 		}
@@ -229,9 +229,9 @@ public class LoginAuthActivity extends BaseActivity {
 		authorServerClause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (exitDialog != null) {
-					if (!exitDialog.isShowing()) {
-						exitDialog.show();
+				if (termsDialog != null) {
+					if (!termsDialog.isShowing()) {
+						termsDialog.show();
 					}
 				}
 			}
@@ -342,8 +342,8 @@ public class LoginAuthActivity extends BaseActivity {
 			closeActivity();
 			return;
 		}
-		if (AuthTypeConfig.getAuthTypes().contains("2") && bundle.getString("authtypeoriginal", "0").contains("2")) {
-			bundle.putString("authtype", "2");
+		if (AuthTypeConfig.getAuthTypes().contains(AuthnHelper.AUTH_TYPE_DYNAMIC_SMS) && bundle.getString("authtypeoriginal", "0").contains(AuthnHelper.AUTH_TYPE_DYNAMIC_SMS)) {
+			bundle.putString("authtype", AuthnHelper.AUTH_TYPE_DYNAMIC_SMS);
 			bundle.putString("reasondynamicsms", "登录失败，请尝试短信验证码登录");
 			bundle.putInt("logintype", 2);
 			LoginIntentUtils.startSmsLogin(this, bundle);
@@ -415,9 +415,9 @@ public class LoginAuthActivity extends BaseActivity {
 	private void closeActivity() {
 		// 关闭当前页面
 		handler.removeCallbacks(timeoutRunnable);// 清除登录超时定时器
-		if (exitDialog != null) {
-			if (exitDialog.isShowing()) {
-				exitDialog.dismiss();
+		if (termsDialog != null) {
+			if (termsDialog.isShowing()) {
+				termsDialog.dismiss();
 			}
 		}
 		finish();

@@ -29,9 +29,9 @@ public class SmsLoginActivity extends BaseActivity {
 		extras = getIntent().getExtras();
 		setContentView(ResourceUtils.getLayoutId(this, "umcsdk_login_sms"));
 		bindClickListeners(this);
-		phoneEdit = (EditText) findViewById(ResourceUtils.getViewId(this, "umcsdk_sms_phone"));
-		codeEdit = (EditText) findViewById(ResourceUtils.getViewId(this, "umcsdk_sms_code"));
-		exceptionText = (TextView) findViewById(ResourceUtils.getViewId(this, "umcsdk_exception_text"));
+		phoneEdit = findViewById(ResourceUtils.getViewId(this, "umcsdk_sms_phone"));
+		codeEdit = findViewById(ResourceUtils.getViewId(this, "umcsdk_sms_code"));
+		exceptionText = findViewById(ResourceUtils.getViewId(this, "umcsdk_exception_text"));
 		exceptionText.setText(extras.getString("reasondynamicsms", ""));
 		findViewById(ResourceUtils.getViewId(this, "umcsdk_title_return_button")).setOnClickListener(new View.OnClickListener() {
 			@Override

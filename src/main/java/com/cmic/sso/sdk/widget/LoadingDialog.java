@@ -16,7 +16,7 @@ public class LoadingDialog extends Dialog {
 	public LoadingDialog(Context context, int theme) {
 		super(context, theme);
 		setContentView(ResourceUtils.getLayoutId(context, "umcsdk_dialog_terms"));
-		webView = (MyWebView) findViewById(ResourceUtils.getViewId(context, "umcsdk_terms_webview"));
+		webView = findViewById(ResourceUtils.getViewId(context, "umcsdk_terms_webview"));
 	}
 
 	@Override
