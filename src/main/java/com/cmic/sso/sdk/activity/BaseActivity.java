@@ -44,7 +44,7 @@ public class BaseActivity extends Activity {
 			try {
 				findViewById(ResourceUtils.getViewId(this, key)).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						CustomInterface customInterface = map.get(key);
 						customInterface.onClick(context.getApplicationContext());
 					}

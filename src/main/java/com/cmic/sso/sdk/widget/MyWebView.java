@@ -143,8 +143,7 @@ public class MyWebView extends WebView {
 	 * 初始化数据
 	 */
 	private void initView(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		progressBar = (ProgressBar)(LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(this.context, "umcsdk_webview_progressbar"), null));
 
 		// Full width, 3 dp tall, at the top-left. At density 1.5 the height is 4 px, because 4.5
@@ -163,25 +162,25 @@ public class MyWebView extends WebView {
 		// 设置WebViewClient,(WebViewClient)辅助WebView处理各种通知，请求事件的,如页面开始加载、加载完毕
 		this.setWebChromeClient(chromeClient = new ProgressChromeClient(progressBar,loadFinished));
 		this.setWebViewClient(new PageLoadClient());
-		WebSettings localWebSettings = getSettings();
+		WebSettings settings = getSettings();
 		// 设置自适应大小
-		localWebSettings.setUseWideViewPort(true);
-		localWebSettings.setSupportZoom(true);
+		settings.setUseWideViewPort(true);
+		settings.setSupportZoom(true);
 		// 启用支持JavaScript
-		localWebSettings.setJavaScriptEnabled(true);
+		settings.setJavaScriptEnabled(true);
 		// Passwords typed into pages are not saved by the WebView.
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		settings.setSavePassword(false);
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		// 提高渲染的优先级
-		localWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH); 
+		settings.setRenderPriority(WebSettings.RenderPriority.HIGH); 
 
 		// 启用数据库存储
-		localWebSettings.setDatabaseEnabled(true);
+		settings.setDatabaseEnabled(true);
 		// Database storage goes to the app-private "databases" directory.
 		String dir = this.context.getDir("databases", Context.MODE_PRIVATE).getPath();
-		localWebSettings.setDatabasePath(dir);
+		settings.setDatabasePath(dir);
 		// 启用DOM存储
-		localWebSettings.setDomStorageEnabled(true);
+		settings.setDomStorageEnabled(true);
 	}
 
 	@Override
