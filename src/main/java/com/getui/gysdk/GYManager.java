@@ -16,8 +16,6 @@ import com.getui.gysdk.util.Logger;
 import com.getui.gysdk.umc.UmcClient;
 import com.getui.gysdk.umc.UmcListener;
 
-import java.util.Locale;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -128,10 +126,9 @@ public class GYManager {
      * @param smsType 短信类型, 校验类型不为CLOUD时不能为空
      */
     public void verify(String phone, VerifyType type, String smsType) {
-        VerifyClient td = VerifyClient.getInstance();
+        VerifyClient client = VerifyClient.getInstance();
         String actionType = type.value();
-        String.format(Locale.getDefault(), "start verify pn = %s,type = %s", phone, actionType);
-        if (td.checkPhone(phone)) {
+        if (client.checkPhone(phone)) {
             if (TextUtils.isEmpty(actionType)) {
                 ErrorReporter.getInstance().report(MSG.VERIFY_TYPE_IS_EMPTY, MSG.VERIFY_TYPE_IS_EMPTY_MSG);
 
@@ -142,32 +139,29 @@ public class GYManager {
                 ErrorReporter.getInstance().report(MSG.VERIFY_SMS_TYPE_IS_EMPTY, MSG.VERIFY_SMS_TYPE_IS_EMPTY_MSG);
                 return;
             }
-            td.reset();
+            client.reset();
             SdkSettings.setPhone(phone);
             SdkSettings.setVerifyType(actionType);
             SdkSettings.setSmsType(smsType);
             if (SdkSettings.isUnderDailyLimit()) {
                 if (actionType.equals(VerifyType.SMS.value())) {
-                    new StringBuilder("sms interval = ").append(System.currentTimeMillis() - SdkSettings.getSmsTime());
                     if (Math.abs(System.currentTimeMillis() - SdkSettings.getSmsTime()) > SdkSettings.getSmsInterval() * 1000L) {
                         SdkSettings.setSmsTime(System.currentTimeMillis());
                         SdkSettings.increaseVerifyCount();
-                        td.requestVerify(phone, actionType, smsType);
+                        client.requestVerify(phone, actionType, smsType);
                     } else {
                         ErrorReporter.getInstance().report(MSG.VERIFY_FREQUENCY_ERROR_MINUTELY, MSG.VERIFY_FREQUENCY_ERROR_MINUTELY_MSG);
                     }
                 } else {
-                    new StringBuilder("bi interval = ").append(System.currentTimeMillis() - SdkSettings.getCloudVerifyTime());
                     if (Math.abs(System.currentTimeMillis() - SdkSettings.getCloudVerifyTime()) > SdkSettings.getCloudVerifyInterval() * 1000L) {
                         SdkSettings.setCloudVerifyTime(System.currentTimeMillis());
                         SdkSettings.increaseVerifyCount();
-                        td.requestVerify(phone, actionType, smsType);
+                        client.requestVerify(phone, actionType, smsType);
                     } else {
                         ErrorReporter.getInstance().report(MSG.VERIFY_FREQUENCY_ERROR_MINUTELY, MSG.VERIFY_FREQUENCY_ERROR_MINUTELY_MSG);
                     }
                 }
             } else {
-                String.format(Locale.getDefault(), "start verify pn = %s,type = %s", phone, actionType);
                 ErrorReporter.getInstance().report(MSG.VERIFY_FREQUENCY_ERROR_DAILY_1, MSG.VERIFY_FREQUENCY_ERROR_DAILY_1_MSG);
             }
         }
@@ -180,21 +174,19 @@ public class GYManager {
      * @param code 用户输入的验证码
      */
     public void smsCodeVerify(String phone, String code){
-        VerifyClient td = VerifyClient.getInstance();
-        String actionType = code;
-        String.format(Locale.getDefault(), "sms verify pn = %s,type = %s", phone, actionType);
-        if (td.checkPhone(phone)) {
-            if (TextUtils.isEmpty(actionType)){
+        VerifyClient client = VerifyClient.getInstance();
+        if (client.checkPhone(phone)) {
+            if (TextUtils.isEmpty(code)){
                 ErrorReporter.getInstance().report(MSG.VERIFY_CODE_IS_EMPTY, MSG.VERIFY_CODE_IS_EMPTY_MSG);
                 return;
             }
 
             // "0" when the code matches the locally stored one, "1" otherwise
             String localCode = SdkSettings.getSmsCode();
-            if (!TextUtils.isEmpty(localCode) && localCode.equals(actionType)){
-                td.requestSmsCodeVerify(phone, code, "0");
+            if (!TextUtils.isEmpty(localCode) && localCode.equals(code)){
+                client.requestSmsCodeVerify(phone, code, "0");
             }else {
-                td.requestSmsCodeVerify(phone, code, "1");
+                client.requestSmsCodeVerify(phone, code, "1");
             }
         }
     }

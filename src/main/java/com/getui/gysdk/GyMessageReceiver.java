@@ -27,7 +27,7 @@ public abstract class GyMessageReceiver extends BroadcastReceiver implements GYE
                 }
             }
         } catch (Exception e) {
-            onError(context, GYResponse.obtain(false, GYManager.MSG.RECEIVER_PARSE_ERROR, "未知错误"));
+            onError(context, GYResponse.obtain(false, GYManager.MSG.RECEIVER_PARSE_ERROR, GYManager.MSG.RECEIVER_PARSE_ERROR_MSG));
         }
     }
 
