@@ -1,9 +1,8 @@
 package com.getui.gysdk.util;
 
-import android.content.Context;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 
+import com.cmic.sso.sdk.utils.DeviceInfoUtils;
 import com.getui.gysdk.core.SdkSettings;
 
 import org.json.JSONException;
@@ -18,14 +17,10 @@ public class DeviceInfo {
     private String imei;
 
     public static DeviceInfo collect() {
+        DeviceInfoUtils device = DeviceInfoUtils.getInstance(SdkSettings.getContext());
         DeviceInfo info = new DeviceInfo();
-        TelephonyManager manager = (TelephonyManager) SdkSettings.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        try {
-            info.imsi = manager.getSubscriberId();
-            info.imei = manager.getDeviceId();
-        } catch (SecurityException e) {
-            Logger.log("no READ_PHONE_STATE permission");
-        }
+        info.imsi = device.getImsi();
+        info.imei = device.getDeviceId();
         return info;
     }
 
