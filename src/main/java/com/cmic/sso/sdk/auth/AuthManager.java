@@ -65,14 +65,14 @@ public class AuthManager {
 			public JSONObject run() throws Exception {
 				String original = bundle.getString("authtypeoriginal", authType);
 				if (NetworkUtils.getNetworkType(context) == 2) {
-					return original.contains("2") ? result("200012", "无数据网络") : result("102103", "无数据网络");
+					return original.contains(AuthnHelper.AUTH_TYPE_DYNAMIC_SMS) ? result("200012", "无数据网络") : result("102103", "无数据网络");
 				}
 				JSONObject res = fetchPhone(bundle, AuthnHelper.AUTH_TYPE_WAP);
 				if (!"103000".equals(res.optString("resultCode"))) {
 					if (original.contains(AuthnHelper.AUTH_TYPE_SMS)) {
 						return result("200006", "取号失败, 尝试短信上行");
 					}
-					return original.contains("2") ? result("200007", "取号失败") : res;
+					return original.contains(AuthnHelper.AUTH_TYPE_DYNAMIC_SMS) ? result("200007", "取号失败") : res;
 				}
 				int loginType = bundle.getInt("logintype");
 				if (loginType == 0) {
@@ -113,7 +113,7 @@ public class AuthManager {
 				}
 				JSONObject res = fetchPhone(bundle, type);
 				if (!"103000".equals(res.optString("resultCode"))
-						&& bundle.getString("authtypeoriginal", "").contains("2")) {
+						&& bundle.getString("authtypeoriginal", "").contains(AuthnHelper.AUTH_TYPE_DYNAMIC_SMS)) {
 					return result("200007", "短信上行取号失败");
 				}
 				return res;
